@@ -91,7 +91,7 @@ public class ModBusConnectorAdapter implements Adapter {
 
 			return X4DocumentFactory.createX4Document(doc);
 		} catch (Exception e) {
-			return X4DocumentFactory.createX4Document(e.toString(), StandardCharsets.UTF_8.name(), null);
+			return getErrorDocument(e.toString());
 		} finally {
 			try {
 				disconnetModBus(modbusClient);

@@ -77,13 +77,15 @@ public class ModBusConnectorAdapterTest {
 	}
 
 	@Test
-	public void answersErrorsWhenNoDeviceListens() throws Exception {
-		int closedPort = freePort();
-
-		String read = adapter(closedPort).doRead(request("<Coils ref=\"0\" count=\"1\"/>")).toString();
+	public void readAnswersErrorWhenNoDeviceListens() throws Exception {
+		String read = adapter(freePort()).doRead(request("<Coils ref=\"0\" count=\"1\"/>")).toString();
 		assertTrue(read, read.startsWith("java.io.IOException: java.net.ConnectException"));
+		assertTrue(status.isError());
+	}
 
-		String write = adapter(closedPort).doWrite(request("<Coil ref=\"0\">true</Coil>")).toString();
+	@Test
+	public void writeAnswersErrorWhenNoDeviceListens() throws Exception {
+		String write = adapter(freePort()).doWrite(request("<Coil ref=\"0\">true</Coil>")).toString();
 		assertTrue(write, write.contains("ConnectException"));
 		assertTrue(status.isError());
 	}
