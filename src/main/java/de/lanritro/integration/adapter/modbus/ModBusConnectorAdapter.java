@@ -65,8 +65,8 @@ public class ModBusConnectorAdapter implements Adapter {
 			return ip;
 		}
 
-		public void setIp(String url) {
-			this.ip = url;
+		public void setIp(String ip) {
+			this.ip = ip;
 		}
 
 		public int getPort() {
